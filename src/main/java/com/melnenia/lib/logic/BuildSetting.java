@@ -1,22 +1,37 @@
 package com.melnenia.lib.logic;
 
 import android.content.Context;
+import android.net.Uri;
 
 public class BuildSetting {
 	private final static String ip_prod = "api.vendor.example";
 	private final static String ip_external_test = "apitest1.vendor.example";
 
 	/**
-	 * Scheme is fixed regardless of the context or server id.
+	 * Stored server address such as "http://127.0.0.1:8080"; when set, its scheme and authority
+	 * replace the given ones.
+	 */
+	public final static String SERVER_ADDRESS_PREF = "com.melnenia.settings.server_address";
+
+	/**
+	 * https, unless a server address is stored.
 	 */
 	public static String getScheme(Context ctx) {
 		String result = "https";
+
+		Uri address = getServerAddress(ctx);
+		if (address != null)
+			result = address.getScheme();
 
 		return result;
 	}
 
 	public static String getAuthority(Context ctx) {
 		String result = "";
+
+		Uri address = getServerAddress(ctx);
+		if (address != null)
+			return address.getEncodedAuthority();
 
 		// Server id comes from preferences and defaults to 0; every id other than 0 maps to the
 		// test host.
@@ -33,6 +48,11 @@ public class BuildSetting {
 		}
 
 		return result;
+	}
+
+	private static Uri getServerAddress(Context ctx) {
+		String address = (String) Preferences.instance(ctx).getParamPref(SERVER_ADDRESS_PREF, "");
+		return address.isEmpty() ? null : Uri.parse(address);
 	}
 
 	/**

@@ -41,11 +41,10 @@ public class TransactionsListModel {
     }
 
     /**
-     * The wrapper is built once with the login and password of the first request; later requests
-     * reuse it even if their credentials differ.
+     * The wrapper is built anew for each request, with that request's context, login and password.
      */
     private TransactionsListRestWrapper getRestWrapper() {
-        if (wrapperCallback == null) {
+        {
             wrapperCallback = new TransactionsListRestWrapper(context, paramsEx.getLogin(), paramsEx.getPassword(), new TransactionsListRestWrapper.TransactionsListRestWrapperIntf() {
                 @Override
                 public void onProcessExReturned(List<TransactionEx> r) {

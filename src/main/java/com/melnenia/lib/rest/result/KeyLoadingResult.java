@@ -1,0 +1,40 @@
+package com.melnenia.lib.rest.result;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Reply to a pinpad session key loading call. The server sends error (0 on success), message and
+ * data; fields are bound directly, so their names are the JSON keys.
+ */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown=true)
+public class KeyLoadingResult {
+	private int error;
+
+	private String message;
+
+	private PinpadSessionKeyLoadingResult data;
+
+	/**
+	 * @return the error
+	 */
+	public int getError() {
+		return error;
+	}
+
+	/**
+	 * @return the message
+	 */
+	public String getMessage() {
+		return message;
+	}
+
+	/**
+	 * @return the data
+	 */
+	public PinpadSessionKeyLoadingResult getData() {
+		return data;
+	}
+
+}

@@ -1,0 +1,111 @@
+package com.melnenia.lib;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melnenia.lib.beans.TransactionEx;
+import com.melnenia.lib.logic.BuildSetting;
+import com.melnenia.lib.logic.Preferences;
+import com.melnenia.lib.models.TransactionsListModel;
+import com.melnenia.lib.rest.params.GetTransactionsListExParams;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 2 to 4: the transaction list, the login that its first request needs, the test mode. */
+public class TransactionsListTest extends ServerTestBase {
+    private List<TransactionEx> listed;
+
+    private GetTransactionsListExParams params(String password, int count, int offset, String searchText, boolean withoutRefunds) {
+        GetTransactionsListExParams params = new GetTransactionsListExParams();
+        params.setLogin(LOGIN);
+        params.setPassword(password);
+        params.setCount(count);
+        params.setOffset(offset);
+        params.setSearchText(searchText);
+        params.setWithoutRefunds(withoutRefunds);
+        return params;
+    }
+
+    private List<String> list(GetTransactionsListExParams params) throws Exception {
+        events.clear();
+        listed = null;
+        MelneNiaApi.getInstance().getTransactionsEx(activity, params, new TransactionsListModel.TransactionsListExCallback() {
+            @Override
+            public void onSuccess(List<TransactionEx> transactions) {
+                listed = transactions;
+                events.add("onSuccess");
+            }
+
+            @Override
+            public void transactionError(String error) {
+                events.add("transactionError " + error);
+            }
+
+            @Override
+            public void onTransactionSended() {
+                events.add("onTransactionSended");
+            }
+
+            @Override
+            public void onAuthError(String error) {
+                events.add("onAuthError " + error);
+            }
+        });
+        waitFor(() -> events.size() > 1);
+        List<String> numbers = new ArrayList<>();
+        for (TransactionEx transaction : listed == null ? new ArrayList<TransactionEx>() : listed) {
+            numbers.add(transaction.getDescription() + " " + transaction.getAmount());
+        }
+        return numbers;
+    }
+
+    @Test
+    public void listsPagesSearchesAndLeavesOutRefunds() throws Exception {
+        account.ledger.recordPayment("10", "Кофе", "4111111111111111", "VISA");
+        String tea = account.ledger.recordPayment("25.50", "Чай", "5500000000000004", "MASTERCARD").number;
+        account.ledger.recordPayment("7", "Сок", "4111111111111111", "VISA");
+        account.ledger.recordRefund(tea, "25.50");
+
+        assertEquals(List.of("Чай 25.50", "Сок 7.00"), list(params(PASSWORD, 2, 0, null, false)));
+        assertEquals(List.of("onTransactionSended", "onSuccess"), events);
+        assertEquals(List.of("Чай 25.50", "Кофе 10.00"), list(params(PASSWORD, 2, 2, null, false)));
+        assertEquals(List.of("Чай 25.50", "Чай 25.50"), list(params(PASSWORD, 10, 0, "чай", false)));
+        assertEquals(List.of("Сок 7.00", "Чай 25.50", "Кофе 10.00"), list(params(PASSWORD, 10, 0, null, true)));
+        TransactionEx juice = listed.get(0);
+        assertEquals("411111******1111", juice.getPan());
+        assertEquals("VISA", juice.getCardLabel());
+    }
+
+    @Test
+    public void firstRequestLogsInAndIsSentAgain() throws Exception {
+        account.ledger.recordPayment("10", "Кофе", "4111111111111111", "VISA");
+
+        assertEquals(List.of("Кофе 10.00"), list(params(PASSWORD, 10, 0, null, false)));
+        assertEquals(List.of("payment/listEx 401", "auth/login 0", "payment/listEx 0"), server.log);
+    }
+
+    @Test
+    public void wrongPasswordEndsInAuthError() throws Exception {
+        list(params("wrong", 10, 0, null, false));
+        assertEquals(List.of("onTransactionSended", "onAuthError Неверный логин или пароль"), events);
+    }
+
+    @Test
+    public void unreachableServerEndsInConnectionError() throws Exception {
+        server.stop();
+        list(params(PASSWORD, 10, 0, null, false));
+        assertEquals(List.of("onTransactionSended", "transactionError " + activity.getString(R.string.error_not_connection_inet)), events);
+    }
+
+    @Test
+    public void testModeChoosesTheTestHost() {
+        Preferences.instance(activity).setParamPref(BuildSetting.SERVER_ADDRESS_PREF, null);
+        MelneNiaApi.getInstance().changeTestMode(activity, true);
+        assertEquals("apitest1.vendor.example", BuildSetting.getAuthority(activity));
+        MelneNiaApi.getInstance().changeTestMode(activity, false);
+        assertEquals("api.vendor.example", BuildSetting.getAuthority(activity));
+        assertEquals("https", BuildSetting.getScheme(activity));
+    }
+}

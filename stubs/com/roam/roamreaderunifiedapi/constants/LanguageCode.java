@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the RP750x terminal's SDK (a device that cannot be had here), written from the
+ * project's callers.
+ */
+package com.roam.roamreaderunifiedapi.constants;
+
+/**
+ * Language of the terminal's prompts.
+ */
+public enum LanguageCode {
+    ENGLISH
+}
