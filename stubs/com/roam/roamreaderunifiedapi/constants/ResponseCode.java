@@ -8,5 +8,6 @@ package com.roam.roamreaderunifiedapi.constants;
  * Outcome of a command, under Parameter.ResponseCode.
  */
 public enum ResponseCode {
+    Success,
     Error
 }

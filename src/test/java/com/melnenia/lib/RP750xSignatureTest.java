@@ -1,0 +1,28 @@
+package com.melnenia.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+/** Job 17 on the RP750x: a card that asks for the signature. */
+public class RP750xSignatureTest extends RP750xTestBase {
+    @Test
+    public void signatureCompletesThePaymentAndItsCancelEndsIt() throws Exception {
+        link();
+        start(MelneNiaApi.OperationType.PAYMENT, 12, null, chip(SIGNATURE, CREDIT));
+        waitForEvent("signatureRequest");
+        assertFalse(api.canStop());
+        api.setSignature(new byte[]{1, 2, 3}, activity);
+        waitForEvent("transactionSuccess");
+        assertEquals("12.00 AQID", last().amount + " " + last().signature);
+
+        start(MelneNiaApi.OperationType.PAYMENT, 12, null, chip(SIGNATURE, CREDIT));
+        waitForEvent("signatureRequest");
+        api.cancelSignature();
+        waitForEvent("transactionError Транзакция отменена.");
+        assertEquals(1, account.ledger.list(Map.of()).size());
+    }
+}
