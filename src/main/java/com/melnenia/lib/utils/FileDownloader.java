@@ -35,7 +35,7 @@ public class FileDownloader {
             Uri uri = Uri.parse(fileUrl);
             Uri. Builder b = new Uri.Builder();
             b.scheme(uri.getScheme());
-            b.authority(uri.getAuthority());
+            b.encodedAuthority(uri.getEncodedAuthority());
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);

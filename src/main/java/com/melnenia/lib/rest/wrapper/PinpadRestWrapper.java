@@ -146,8 +146,9 @@ public abstract class PinpadRestWrapper extends BaseRestWrapper implements Pinpa
 
 	@Override
 	protected void onError(Object sender, int errCode, String err, Object sourceJson) {
-		// Errors on a final advice are dropped silently and status is left unchanged.
-		if (status != FINAL_ADVICE_SENDED) {
+		// Errors on a final advice, or of a request a newer one replaced, are dropped silently
+		// and status is left unchanged.
+		if (status != FINAL_ADVICE_SENDED && sender == mTask) {
 			PaymentVerification data = null;
 			// Only payment and refund errors pass on the server's PaymentVerification, when the
 			// error body parsed as one; otherwise null is passed.
@@ -165,6 +166,10 @@ public abstract class PinpadRestWrapper extends BaseRestWrapper implements Pinpa
 
 	@Override
 	protected void onSuccess(Object sender, int errCode, Object res) {
+        // The reply of a request a newer one replaced (such as a final advice) is not the newer one's.
+        if (sender != mTask) {
+            return;
+        }
         switch (status) {
         case PROCESS_SENDED: {
             PaymentVerification data = convert(res);
