@@ -6,6 +6,8 @@
  */
 package vendorserver;
 
+import static vendorserver.Ledger.reply;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -112,18 +114,6 @@ class DatecsMethods {
             throw new VendorServer.Refusal("Сессия EMV не найдена");
         }
         return session;
-    }
-
-    private static Map<String, Object> reply(Ledger.Entry entry) {
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("number", entry.number);
-        data.put("approval", entry.approval);
-        data.put("created", entry.created);
-        data.put("pan", entry.pan);
-        data.put("cardLabel", entry.cardLabel);
-        data.put("aid", entry.aid);
-        data.put("operationType", entry.operationType.equals(Ledger.PAYMENT) ? "payment" : "refund");
-        return data;
     }
 
     /** The fields of a frame as tag and value, both hex, after its CRC is checked. */

@@ -6,9 +6,13 @@
  */
 package vendorserver;
 
-import com.google.gson.Gson;
+import static vendorserver.Ledger.reply;
+import static vendorserver.VendorServer.des3;
+import static vendorserver.VendorServer.dol;
+import static vendorserver.VendorServer.kcv;
+import static vendorserver.VendorServer.minorUnits;
 
-import java.math.BigDecimal;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -20,7 +24,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class DspreadMethods {
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -139,19 +142,6 @@ public class DspreadMethods {
         return payment;
     }
 
-    private static Map<String, Object> reply(Ledger.Entry entry) {
-        Map<String, Object> data = new HashMap<>();
-        data.put("number", entry.number);
-        data.put("approval", entry.approval);
-        data.put("created", entry.created);
-        data.put("pan", entry.pan);
-        data.put("cardLabel", entry.cardLabel);
-        data.put("aid", entry.aid);
-        data.put("code", "00");
-        data.put("operationType", entry.operationType.equals(Ledger.PAYMENT) ? "payment" : "refund");
-        return data;
-    }
-
     private static String cardLabel(String pan) {
         if (pan.startsWith("4")) {
             return "VISA";
@@ -160,12 +150,6 @@ public class DspreadMethods {
             return "MIR";
         }
         return pan.startsWith("5") || pan.startsWith("2") ? "MASTERCARD" : "CARD";
-    }
-
-    /** The terminal's data: a JSON object of names to values. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> dol(Map<String, String> params) {
-        return new Gson().fromJson(params.get("dol"), Map.class);
     }
 
     /** The data elements in the dol's "tlv" (one- or two-byte tags, short lengths), by tag. */
@@ -180,11 +164,6 @@ public class DspreadMethods {
             i = valueEnd;
         }
         return tags;
-    }
-
-    /** An EMV amount (9F02, twelve digits of minor units) as the ledger takes it. */
-    private static String minorUnits(String amount) {
-        return new BigDecimal(amount).movePointLeft(2).toPlainString();
     }
 
     /** Whether dotted version a is older than b. */
@@ -202,22 +181,6 @@ public class DspreadMethods {
     private static String sha1(byte[] content) {
         try {
             return HEX.formatHex(MessageDigest.getInstance("SHA-1").digest(content));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The key check value: the first three bytes of zeros 3DES-encrypted under the key. */
-    private static String kcv(String key) {
-        return HEX.formatHex(des3(key, new byte[8], Cipher.ENCRYPT_MODE)).substring(0, 6);
-    }
-
-    /** 3DES (ECB, no padding) under a double-length key given in hex. */
-    private static byte[] des3(String key, byte[] data, int mode) {
-        try {
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(HEX.parseHex(key + key.substring(0, 16)), "DESede"));
-            return cipher.doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

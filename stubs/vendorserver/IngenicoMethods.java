@@ -5,18 +5,20 @@
  */
 package vendorserver;
 
-import com.google.gson.Gson;
+import static vendorserver.Ledger.reply;
+import static vendorserver.VendorServer.des3;
+import static vendorserver.VendorServer.dol;
+import static vendorserver.VendorServer.kcv;
+import static vendorserver.VendorServer.minorUnits;
 
-import java.math.BigDecimal;
+
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 class IngenicoMethods {
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -78,44 +80,5 @@ class IngenicoMethods {
         payment.aid = dol.get("4F");
         payment.signature = params.get("sign");
         return payment;
-    }
-
-    private static Map<String, Object> reply(Ledger.Entry entry) {
-        Map<String, Object> data = new HashMap<>();
-        data.put("number", entry.number);
-        data.put("approval", entry.approval);
-        data.put("created", entry.created);
-        data.put("pan", entry.pan);
-        data.put("cardLabel", entry.cardLabel);
-        data.put("aid", entry.aid);
-        data.put("operationType", entry.operationType.equals(Ledger.PAYMENT) ? "payment" : "refund");
-        return data;
-    }
-
-    /** The reader's data, a JSON object of EMV tags and names to their values. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> dol(Map<String, String> params) {
-        return new Gson().fromJson(params.get("dol"), Map.class);
-    }
-
-    /** An EMV amount (9F02, twelve digits of minor units) as the ledger takes it. */
-    private static String minorUnits(String amount) {
-        return new BigDecimal(amount).movePointLeft(2).toPlainString();
-    }
-
-    /** The key check value: the first three bytes of zeros 3DES-encrypted under the key. */
-    private static String kcv(String key) {
-        return HEX.formatHex(des3(key, new byte[8], Cipher.ENCRYPT_MODE)).substring(0, 6);
-    }
-
-    /** 3DES (ECB, no padding) under a double-length key given in hex. */
-    private static byte[] des3(String key, byte[] data, int mode) {
-        try {
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(HEX.parseHex(key + key.substring(0, 16)), "DESede"));
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

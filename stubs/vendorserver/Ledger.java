@@ -8,6 +8,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -87,6 +88,20 @@ public class Ledger {
         int offset = Math.min(parse(params.get("offset"), 0), found.size());
         int len = parse(params.get("len"), found.size());
         return new ArrayList<>(found.subList(offset, Math.min(found.size(), offset + len)));
+    }
+
+    /** An entry as the payment and refund methods answer it. */
+    static Map<String, Object> reply(Entry entry) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("number", entry.number);
+        data.put("approval", entry.approval);
+        data.put("created", entry.created);
+        data.put("pan", entry.pan);
+        data.put("cardLabel", entry.cardLabel);
+        data.put("aid", entry.aid);
+        data.put("code", "00");
+        data.put("operationType", entry.operationType.equals(PAYMENT) ? "payment" : "refund");
+        return data;
     }
 
     /** A card number as it is shown: the first six and last four digits. */

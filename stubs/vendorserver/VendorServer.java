@@ -14,21 +14,27 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class VendorServer {
     /** The key both sides sign with; the library's Consts.PRIVAT_KEY. */
@@ -130,6 +136,33 @@ public class VendorServer {
         byte[] key = new byte[bytes];
         random.nextBytes(key);
         return String.format("%0" + bytes * 2 + "X", new BigInteger(1, key));
+    }
+
+    /** The reader's data, a JSON object of EMV tags and names to their values. */
+    @SuppressWarnings("unchecked")
+    static Map<String, String> dol(Map<String, String> params) {
+        return new Gson().fromJson(params.get("dol"), Map.class);
+    }
+
+    /** An EMV amount (9F02, twelve digits of minor units) as the ledger takes it. */
+    static String minorUnits(String amount) {
+        return new BigDecimal(amount).movePointLeft(2).toPlainString();
+    }
+
+    /** The key check value: the first three bytes of zeros 3DES-encrypted under the key. */
+    static String kcv(String key) {
+        return HexFormat.of().withUpperCase().formatHex(des3(key, new byte[8], Cipher.ENCRYPT_MODE)).substring(0, 6);
+    }
+
+    /** 3DES (ECB, no padding) under a double-length key given in hex. */
+    static byte[] des3(String key, byte[] data, int mode) {
+        try {
+            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(HexFormat.of().parseHex(key + key.substring(0, 16)), "DESede"));
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String md5(String text) {

@@ -2,14 +2,10 @@ package com.melnenia.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.melnenia.lib.beans.TerminalType;
-import com.melnenia.lib.models.PinpadPaymentModelIntf;
-import com.melnenia.lib.reader.utils.PinpadBluetoothDevice;
-import com.melnenia.lib.rest.params.PaymentParams;
 import com.roam.roamreaderunifiedapi.DeviceManager;
 import com.roam.roamreaderunifiedapi.constants.Parameter;
 import com.roam.roamreaderunifiedapi.data.ApplicationIdentifier;
@@ -24,25 +20,18 @@ import java.util.Set;
 import vendorserver.Ledger;
 
 /**
- * The host's part for the RP750x pin-pad tests: the terminal bonded as "RP750x-01", the Bluetooth
- * permissions, the cards it presents. The payment model keeps its first context for good, so each
- * class holds one run of payments (surefire starts a JVM per class).
+ * The host's part for the RP750x pin-pad tests: the terminal bonded as "RP750x-01", the cards it
+ * presents (DeviceManager.presentCard).
  */
-public abstract class RP750xTestBase extends ServerTestBase {
-    protected static final String MAC = "00:11:22:33:44:55";
+public abstract class RP750xTestBase extends PinpadTestBase {
     protected static final String NAME = "RP750x-01";
     /** The first rule of a card's CVM list: enciphered PIN online, or signature. */
     protected static final String PIN = "0203", SIGNATURE = "1E03";
     protected static final ApplicationIdentifier CREDIT = new ApplicationIdentifier("A000000003", "1010", "VISA CREDIT", "VISA", "01", "00");
     protected static final ApplicationIdentifier ELECTRON = new ApplicationIdentifier("A000000003", "2010", "VISA ELECTRON", "VISA", "02", "00");
 
-    protected final MelneNiaApi.PinPadApi api = MelneNiaApi.getInstance().pinPad();
-    protected TransactionResult result;
-    private int started;
-
     @Before
     public void bondTerminal() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice terminal = ShadowBluetoothDevice.newInstance(MAC);
         shadowOf(terminal).setName(NAME);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(terminal));
@@ -56,43 +45,15 @@ public abstract class RP750xTestBase extends ServerTestBase {
 
     /** Starts an operation; on a linked terminal, presents the card once it waits for one. */
     protected void start(MelneNiaApi.OperationType type, double amount, String number, Map<Parameter, Object> card) throws Exception {
-        events.clear();
-        PaymentParams params = new PaymentParams();
-        params.setLogin(LOGIN);
-        params.setPassword(PASSWORD);
-        params.setTerminalType(TerminalType.INGENICO_RP750X);
-        params.setOperationType(type);
-        params.setAmount(amount);
-        params.setDescription("Кофе");
-        params.setTransactionNumber(number);
-        params.setClientPaymentId("rp" + ++started);
-        api.startTransaction(activity, params, new PinpadPaymentModelIntf.PaymentModelCallback() {
-            public void connecting(PinpadBluetoothDevice device) { events.add("connecting " + device.name); }
-            public void selectDevice(boolean needPairing) { events.add("selectDevice " + needPairing); }
-            public void configuring() { events.add("configuring"); }
-            public void waitCard() { events.add("waitCard"); }
-            public void applicationSelection(List<String> applications) { events.add("applicationSelection " + applications); }
-            public void terminalProcessing() { events.add("terminalProcessing"); }
-            public void transactionStart() { events.add("transactionStart"); }
-            public void transactionSuccess(TransactionResult success) {
-                result = success;
-                events.add("transactionSuccess");
-            }
-            public void transactionError(TransactionResult error) { events.add("transactionError " + error.getError()); }
-            public void authError(String error) { events.add("authError " + error); }
-            public void stopping() { events.add("stopping"); }
-            public void stopped() { events.add("stopped"); }
-            public void signatureRequest() { events.add("signatureRequest"); }
-        });
+        start(TerminalType.INGENICO_RP750X, type, amount, number);
         if (card != null) {
             waitForEvent("waitCard");
             DeviceManager.presentCard(card, "1234");
         }
     }
 
-    /** A terminal the app chose before. */
     protected void link() {
-        new PinpadBluetoothDevice(MAC, NAME).save(activity, TerminalType.INGENICO_RP750X);
+        link(NAME, TerminalType.INGENICO_RP750X);
     }
 
     /** The newest entry of the ledger. */

@@ -1,41 +1,7 @@
 package com.melnenia.lib.rest.result;
 
-import com.melnenia.lib.beans.PaymentVerification;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
- * Reply to a refund call; data has the same shape as a payment's. The server sends error (0 on
- * success), message and data; fields are bound directly, so their names are the JSON keys.
+ * Reply to a refund call; it has the same shape as a payment's, so it is read the same way.
  */
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class RefundResult {
-	private int error;
-
-	private String message;
-
-	private PaymentVerification data;
-
-	/**
-	 * @return the error
-	 */
-	public int getError() {
-		return error;
-	}
-
-	/**
-	 * @return the message
-	 */
-	public String getMessage() {
-		return message;
-	}
-
-	/**
-	 * @return the data
-	 */
-	public PaymentVerification getData() {
-		return data;
-	}
-
+public class RefundResult extends PaymentResult {
 }
