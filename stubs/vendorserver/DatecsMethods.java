@@ -73,7 +73,7 @@ class DatecsMethods {
             payment.aid = aids.get(0);
             payment.signature = params.get("sign");
             session.number = payment.number;
-            data.putAll(reply(payment));
+            data.putAll(reply(account, payment));
             data.put("termid", session.terminalId);
             data.put("code", "00");
             data.put("iccRelatedData", frame(ISSUER, tlv("8A", "00".getBytes(StandardCharsets.US_ASCII))));
@@ -88,12 +88,12 @@ class DatecsMethods {
                 throw new VendorServer.Refusal("Платёж сессии не найден");
             }
             payment.advised = true;
-            return reply(payment);
+            return reply(account, payment);
         });
         server.register("payment/refund_datecs_emv", (account, params) -> {
             Session session = session(sessions, account, params, "refund");
             read(params.get("encrypted_data"));
-            return reply(account.ledger.recordRefund(params.get("number"), session.amount));
+            return reply(account, account.ledger.recordRefund(params.get("number"), session.amount));
         });
         server.register("payment/process_datecs_msr", (account, params) -> {
             byte[] data = HEX.parseHex(params.get("encrypted_data"));
@@ -101,10 +101,10 @@ class DatecsMethods {
             String number = track2.substring(1, track2.indexOf('='));
             Ledger.Entry payment = account.ledger.recordPayment(params.get("amount"), params.get("description"), number, null);
             payment.signature = params.get("sign");
-            return reply(payment);
+            return reply(account, payment);
         });
         server.register("payment/refund_datecs_msr", (account, params) ->
-                reply(account.ledger.recordRefund(params.get("number"), params.get("amount"))));
+                reply(account, account.ledger.recordRefund(params.get("number"), params.get("amount"))));
     }
 
     /** The session that "esk" names, opened by this account for that operation. */

@@ -52,7 +52,8 @@ public class DspreadMethods {
         server.register("payment/process_dspread_emv", (account, params) -> {
             methods.checkKey(params);
             Map<String, String> tlv = tlv(params);
-            Map<String, Object> data = reply(pay(account, params, tlv.get("5A").replace("F", ""), minorUnits(tlv.get("9F02")), tlv.get("4F")));
+            String label = tlv.get("50") == null ? null : new String(HEX.parseHex(tlv.get("50")), StandardCharsets.US_ASCII);
+            Map<String, Object> data = reply(account, pay(account, params, tlv.get("5A").replace("F", ""), minorUnits(tlv.get("9F02")), tlv.get("4F"), label));
             // The issuer's answer the terminal hands to the card: response code 00 (8A).
             data.put("tlv", "8A023030");
             data.put("needAdvice", "1");
@@ -60,7 +61,7 @@ public class DspreadMethods {
         });
         server.register("payment/process_dspread_msr", (account, params) -> {
             methods.checkKey(params);
-            return reply(pay(account, params, methods.trackPan(params), params.get("amount"), null));
+            return reply(account, pay(account, params, methods.trackPan(params), params.get("amount"), null, null));
         });
         server.register("payment/finaladvice_dspread_emv", (account, params) -> {
             Ledger.Entry payment = account.ledger.find(params.get("number"));
@@ -68,17 +69,17 @@ public class DspreadMethods {
                 throw new VendorServer.Refusal("Платёж " + params.get("number") + " не найден");
             }
             payment.advised = true;
-            return reply(payment);
+            return reply(account, payment);
         });
         server.register("payment/refund_dspread_emv", (account, params) -> {
             methods.checkKey(params);
-            Map<String, Object> data = reply(account.ledger.recordRefund(params.get("number"), minorUnits(tlv(params).get("9F02"))));
+            Map<String, Object> data = reply(account, account.ledger.recordRefund(params.get("number"), minorUnits(tlv(params).get("9F02"))));
             data.put("tlv", "8A023030");
             return data;
         });
         server.register("payment/refund_dspread_msr", (account, params) -> {
             methods.checkKey(params);
-            return reply(account.ledger.recordRefund(params.get("number"), params.get("amount")));
+            return reply(account, account.ledger.recordRefund(params.get("number"), params.get("amount")));
         });
         server.register("reader/qposConfig", (account, params) -> {
             Map<String, Object> terminalConfig = new HashMap<>(methods.config);
@@ -135,21 +136,12 @@ public class DspreadMethods {
         return HEX.formatHex(track).substring(0, Integer.parseInt(dol.get("Track2Length"))).split("D")[0];
     }
 
-    private static Ledger.Entry pay(VendorServer.Account account, Map<String, String> params, String pan, String amount, String aid) {
-        Ledger.Entry payment = account.ledger.recordPayment(amount, params.get("description"), pan, cardLabel(pan));
+    /** Records a payment with the card's application and its label (tag 50), both null for a swiped card. */
+    private static Ledger.Entry pay(VendorServer.Account account, Map<String, String> params, String pan, String amount, String aid, String cardLabel) {
+        Ledger.Entry payment = account.ledger.recordPayment(amount, params.get("description"), pan, cardLabel);
         payment.aid = aid;
         payment.signature = params.get("sign");
         return payment;
-    }
-
-    private static String cardLabel(String pan) {
-        if (pan.startsWith("4")) {
-            return "VISA";
-        }
-        if (pan.startsWith("220")) {
-            return "MIR";
-        }
-        return pan.startsWith("5") || pan.startsWith("2") ? "MASTERCARD" : "CARD";
     }
 
     /** The data elements in the dol's "tlv" (one- or two-byte tags, short lengths), by tag. */

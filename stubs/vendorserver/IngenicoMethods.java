@@ -42,26 +42,26 @@ class IngenicoMethods {
             Map<String, String> issuer = new HashMap<>();
             issuer.put("_89", approval);
             issuer.put("_8A", "3030");
-            Map<String, Object> data = reply(payment);
+            Map<String, Object> data = reply(account, payment);
             data.put("dol", issuer);
             data.put("tlv", "8906" + approval + "8A023030");
             data.put("needAdvice", "1");
             return data;
         });
         server.register("payment/process_ingenico_msr", (account, params) ->
-                reply(pay(account, params, sessionKeys, dol(params), params.get("amount"), null)));
+                reply(account, pay(account, params, sessionKeys, dol(params), params.get("amount"), null)));
         server.register("payment/finaladvice_ingenico_emv", (account, params) -> {
             Ledger.Entry payment = account.ledger.find(params.get("number"));
             if (payment == null || !payment.operationType.equals(Ledger.PAYMENT)) {
                 throw new VendorServer.Refusal("Платёж " + params.get("number") + " не найден");
             }
             payment.advised = true;
-            return reply(payment);
+            return reply(account, payment);
         });
         server.register("payment/refund_ingenico_emv", (account, params) ->
-                reply(account.ledger.recordRefund(params.get("number"), minorUnits(dol(params).get("9F02")))));
+                reply(account, account.ledger.recordRefund(params.get("number"), minorUnits(dol(params).get("9F02")))));
         server.register("payment/refund_ingenico_msr", (account, params) ->
-                reply(account.ledger.recordRefund(params.get("number"), params.get("amount"))));
+                reply(account, account.ledger.recordRefund(params.get("number"), params.get("amount"))));
     }
 
     /**

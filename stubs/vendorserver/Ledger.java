@@ -27,6 +27,8 @@ public class Ledger {
         public String pan;
         public String cardLabel;
         public String approval;
+        /** The retrieval reference number: the year's last digit, day of year, hour and a sequence number. */
+        public transient String rrn;
         public transient String aid;
         public transient String signature;
         public transient boolean refunded;
@@ -90,11 +92,14 @@ public class Ledger {
         return new ArrayList<>(found.subList(offset, Math.min(found.size(), offset + len)));
     }
 
-    /** An entry as the payment and refund methods answer it. */
-    static Map<String, Object> reply(Entry entry) {
+    /** An entry of that account as the payment and refund methods answer it. */
+    static Map<String, Object> reply(VendorServer.Account account, Entry entry) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("number", entry.number);
         data.put("approval", entry.approval);
+        data.put("rrn", entry.rrn);
+        data.put("companyName", account.companyName);
+        data.put("inn", account.inn);
         data.put("created", entry.created);
         data.put("pan", entry.pan);
         data.put("cardLabel", entry.cardLabel);
@@ -111,14 +116,16 @@ public class Ledger {
 
     private Entry record(String operationType, String amount, String description, String cardNumber, String cardLabel) {
         Entry entry = new Entry();
+        Date now = new Date();
         entry.number = String.valueOf(++lastNumber);
-        entry.created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        entry.created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now);
         entry.amount = new BigDecimal(amount).setScale(2, RoundingMode.UNNECESSARY).toPlainString();
         entry.operationType = operationType;
         entry.description = description;
         entry.pan = cardNumber == null ? null : mask(cardNumber);
         entry.cardLabel = cardLabel;
         entry.approval = String.format(Locale.US, "%06d", (lastNumber * 7919) % 1000000);
+        entry.rrn = new SimpleDateFormat("yyDDDHH", Locale.US).format(now).substring(1) + String.format(Locale.US, "%06d", lastNumber % 1000000);
         entries.add(entry);
         return entry;
     }

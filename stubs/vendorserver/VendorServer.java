@@ -61,14 +61,19 @@ public class VendorServer {
         }
     }
 
+    /** A merchant's account: its login, and the company name and INN that its replies carry. */
     public static class Account {
         final String login;
         final String password;
+        final String companyName;
+        final String inn;
         public final Ledger ledger = new Ledger();
 
-        Account(String login, String password) {
+        Account(String login, String password, String companyName, String inn) {
             this.login = login;
             this.password = password;
+            this.companyName = companyName;
+            this.inn = inn;
         }
     }
 
@@ -97,8 +102,8 @@ public class VendorServer {
 
     public static void main(String[] args) throws IOException {
         VendorServer server = new VendorServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        for (int i = 1; i + 1 < args.length; i += 2) {
-            server.addAccount(args[i], args[i + 1]);
+        for (int i = 1; i + 3 < args.length; i += 4) {
+            server.addAccount(args[i], args[i + 1], args[i + 2], args[i + 3]);
         }
         System.out.println("Server stand-in at " + server.getAddress());
     }
@@ -112,14 +117,10 @@ public class VendorServer {
         http.stop(0);
     }
 
-    public Account addAccount(String login, String password) {
-        Account account = new Account(login, password);
+    public Account addAccount(String login, String password, String companyName, String inn) {
+        Account account = new Account(login, password, companyName, inn);
         accounts.put(login, account);
         return account;
-    }
-
-    public Account getAccount(String login) {
-        return accounts.get(login);
     }
 
     public void register(String name, Method method) {

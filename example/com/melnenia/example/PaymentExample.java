@@ -71,7 +71,8 @@ public class PaymentExample {
                     public void transactionSuccess(TransactionResult result) {
                         TransactionInfo info = result.getTransactionInfo();
                         System.out.println("transactionSuccess number " + info.getMelneniaTransactionNumber() + ", approval "
-                                + info.getAuthorizationCode() + ", card " + info.getCardLabel() + " " + info.getPan() + ", created " + info.getCreated());
+                                + info.getAuthorizationCode() + ", rrn " + info.getRrn() + ", card " + info.getCardLabel() + " " + info.getPan() + ", created " + info.getCreated()
+                                + ", merchant " + info.getCompanyName() + ", INN " + info.getInn());
                         list();
                     }
                 });
@@ -111,7 +112,7 @@ public class PaymentExample {
     @Test
     public void run() throws Exception {
         VendorServer server = new VendorServer(0);
-        server.addAccount("shop", "secret");
+        server.addAccount("shop", "secret", "ООО «Кофейня»", "7701234560");
         Preferences.instance(RuntimeEnvironment.getApplication()).setParamPref(BuildSetting.SERVER_ADDRESS_PREF, server.getAddress());
         AudioReader.presentCard(true, "4111111111111111", "A0000000031010", "VISA");
         Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();

@@ -187,17 +187,11 @@ public class DeviceManager {
         }
 
         public void clearPublicKeys(DeviceResponseHandler handler) {
-            manager.run(handler, () -> {
-                manager.terminal.publicKeys.clear();
-                return answer(Command.ClearPublicKeys);
-            });
+            manager.run(handler, () -> answer(Command.ClearPublicKeys));
         }
 
         public void submitPublicKey(PublicKey publicKey, DeviceResponseHandler handler) {
-            manager.run(handler, () -> {
-                manager.terminal.publicKeys.add(publicKey);
-                return answer(Command.SubmitPublicKey);
-            });
+            manager.run(handler, () -> answer(Command.SubmitPublicKey));
         }
 
         public void setAmountDOL(List<Parameter> parameters, DeviceResponseHandler handler) {
@@ -520,11 +514,10 @@ public class DeviceManager {
         return String.format("%0" + bytes.length * 2 + "X", new BigInteger(1, bytes));
     }
 
-    /** One terminal's memory: its serial number, AIDs, public keys, DOLs and session key. */
+    /** One terminal's memory: its serial number, AIDs, DOLs and session key. */
     private static class Terminal {
         final String serial;
         final Set<ApplicationIdentifier> aids = new HashSet<>();
-        final List<PublicKey> publicKeys = new ArrayList<>();
         List<Parameter> amountDOL, onlineDOL, responseDOL;
         String sessionKey;
         int ksnCounter;

@@ -16,7 +16,6 @@ public class ApplicationIdentifier {
     private final String applicationLabel;
     private final String applicationPreferredName;
     private final String priorityIndicator;
-    private final String selectionIndicator;
 
     public ApplicationIdentifier(String rid, String pix, String applicationLabel, String applicationPreferredName,
                                  String priorityIndicator, String selectionIndicator) {
@@ -25,15 +24,6 @@ public class ApplicationIdentifier {
         this.applicationLabel = applicationLabel;
         this.applicationPreferredName = applicationPreferredName;
         this.priorityIndicator = priorityIndicator;
-        this.selectionIndicator = selectionIndicator;
-    }
-
-    public String getRID() {
-        return rid;
-    }
-
-    public String getPIX() {
-        return pix;
     }
 
     /**
@@ -53,9 +43,5 @@ public class ApplicationIdentifier {
 
     public String getPriorityIndicator() {
         return priorityIndicator;
-    }
-
-    public String getSelectionIndicator() {
-        return selectionIndicator;
     }
 }

@@ -10,30 +10,18 @@ import com.roam.roamreaderunifiedapi.constants.DeviceType;
 import java.io.Serializable;
 
 /**
- * A terminal to connect to: its model, the link used and its name and address. Serializable, so a
- * preferred device can be saved to a file.
+ * A terminal to connect to: its name and address (its model and link are given, not kept).
+ * Serializable, so a preferred device can be saved to a file.
  */
 public class Device implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final DeviceType deviceType;
-    private final CommunicationType communicationType;
     private final String name;
     private final String identifier;
 
     public Device(DeviceType deviceType, CommunicationType communicationType, String name, String identifier) {
-        this.deviceType = deviceType;
-        this.communicationType = communicationType;
         this.name = name;
         this.identifier = identifier;
-    }
-
-    public DeviceType getDeviceType() {
-        return deviceType;
-    }
-
-    public CommunicationType getCommunicationType() {
-        return communicationType;
     }
 
     public String getName() {

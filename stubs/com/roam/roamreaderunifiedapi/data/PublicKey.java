@@ -5,43 +5,10 @@
 package com.roam.roamreaderunifiedapi.data;
 
 /**
- * A certification authority public key for offline data authentication, all fields as hex.
+ * A certification authority public key for offline data authentication, all fields as hex. The
+ * terminal stand-in takes it without keeping it, as it does no offline authentication.
  */
 public class PublicKey {
-    private final String rid;
-    private final String index;
-    private final String modulus;
-    private final String exponent;
-    private final String checksum;
-
     public PublicKey(String rid, String index, String modulus, String exponent, String checksum) {
-        this.rid = rid;
-        this.index = index;
-        this.modulus = modulus;
-        this.exponent = exponent;
-        this.checksum = checksum;
-    }
-
-    public String getRID() {
-        return rid;
-    }
-
-    public String getIndex() {
-        return index;
-    }
-
-    public String getModulus() {
-        return modulus;
-    }
-
-    public String getExponent() {
-        return exponent;
-    }
-
-    /**
-     * The key's SHA-1 check value.
-     */
-    public String getChecksum() {
-        return checksum;
     }
 }

@@ -92,6 +92,8 @@ public class DRD50Test extends ServerTestBase {
         TransactionInfo info = succeeded();
         Ledger.Entry payment = account.ledger.find(info.getMelneniaTransactionNumber());
         assertEquals(payment.approval, info.getAuthorizationCode());
+        assertTrue(info.getRrn().matches("\\d{12}"));
+        assertEquals(payment.rrn + " " + COMPANY + " " + INN, info.getRrn() + " " + info.getCompanyName() + " " + info.getInn());
         assertEquals("411111******1111", info.getPan());
         assertEquals(VISA, info.getAid());
         assertEquals(List.of(payment.number + " 1 150.00"), listed());

@@ -17,7 +17,7 @@ public class QPOSApplicationTest extends QPOSTestBase {
         waitForEvent("applicationSelection [VISA CREDIT, VISA ELECTRON]");
         api.selectApplication(1);
         assertEquals("transactionSuccess", finish());
-        assertEquals("A0000000032010", recorded().aid);
+        assertEquals("A0000000032010 VISA ELECTRON", recorded().aid + " " + result.getTransactionInfo().getCardLabel());
 
         QPOSService.presentCard(ICC, VISA, null, ONLINE_PIN, "A0000000031010 VISA CREDIT", "A0000000032010 VISA ELECTRON");
         start(MelneNiaApi.OperationType.PAYMENT, 3, null);

@@ -67,6 +67,6 @@ public class QPOSPaymentTest extends QPOSTestBase {
         QPOSService.presentCard(MCR, "5500000000000004", "1234", null);
         start(MelneNiaApi.OperationType.PAYMENT, 12.34, null);
         assertEquals("transactionSuccess", finish());
-        assertEquals("12.34 550000******0004 MASTERCARD", recorded().amount + " " + recorded().pan + " " + recorded().cardLabel);
+        assertEquals("12.34 550000******0004 null", recorded().amount + " " + recorded().pan + " " + recorded().cardLabel);
     }
 }

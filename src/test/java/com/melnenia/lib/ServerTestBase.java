@@ -30,6 +30,7 @@ import vendorserver.VendorServer;
 public abstract class ServerTestBase {
     protected static final String LOGIN = "shop";
     protected static final String PASSWORD = "secret";
+    protected static final String COMPANY = "ООО «Кофейня»", INN = "7701234560";
 
     protected Activity activity;
     protected VendorServer server;
@@ -40,7 +41,7 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         server = new VendorServer(0);
-        account = server.addAccount(LOGIN, PASSWORD);
+        account = server.addAccount(LOGIN, PASSWORD, COMPANY, INN);
         Preferences.instance(activity).setParamPref(BuildSetting.SERVER_ADDRESS_PREF, server.getAddress());
     }
 

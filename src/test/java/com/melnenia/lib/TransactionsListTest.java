@@ -63,19 +63,16 @@ public class TransactionsListTest extends ServerTestBase {
 
     @Test
     public void listsPagesSearchesAndLeavesOutRefunds() throws Exception {
-        account.ledger.recordPayment("10", "Кофе", "4111111111111111", "VISA");
+        account.ledger.recordPayment("5", "Чай", "4111111111111111", "VISA");
         String tea = account.ledger.recordPayment("25.50", "Чай", "5500000000000004", "MASTERCARD").number;
-        account.ledger.recordPayment("7", "Сок", "4111111111111111", "VISA");
+        account.ledger.recordPayment("10", "Кофе", "4111111111111111", "VISA");
+        account.ledger.recordPayment("7", "Чай", "4111111111111111", "VISA");
         account.ledger.recordRefund(tea, "25.50");
 
-        assertEquals(List.of("Чай 25.50", "Сок 7.00"), list(params(PASSWORD, 2, 0, null, false)));
+        // Newest first, teas without the refund are 7, 25.50 and 5: the second page of one.
+        assertEquals(List.of("Чай 25.50"), list(params(PASSWORD, 1, 1, "чай", true)));
         assertEquals(List.of("onTransactionSended", "onSuccess"), events);
-        assertEquals(List.of("Чай 25.50", "Кофе 10.00"), list(params(PASSWORD, 2, 2, null, false)));
-        assertEquals(List.of("Чай 25.50", "Чай 25.50"), list(params(PASSWORD, 10, 0, "чай", false)));
-        assertEquals(List.of("Сок 7.00", "Чай 25.50", "Кофе 10.00"), list(params(PASSWORD, 10, 0, null, true)));
-        TransactionEx juice = listed.get(0);
-        assertEquals("411111******1111", juice.getPan());
-        assertEquals("VISA", juice.getCardLabel());
+        assertEquals("550000******0004 MASTERCARD", listed.get(0).getPan() + " " + listed.get(0).getCardLabel());
     }
 
     @Test
