@@ -79,6 +79,8 @@ public class VendorServer {
 
     /** Each request served, as its method and the code answered, such as "auth/login 0". */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** Each request's address as it came, its query included. */
+    public final List<String> addresses = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
@@ -190,6 +192,7 @@ public class VendorServer {
 
     private void serveMethod(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/v1/".length());
+        addresses.add(exchange.getRequestURI().toString());
         Map<String, Object> reply = new LinkedHashMap<>();
         try {
             Map<String, String> params = readParams(exchange);

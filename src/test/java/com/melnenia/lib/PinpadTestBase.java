@@ -15,14 +15,15 @@ import java.util.List;
 
 /**
  * The host's part shared by the pin-pad tests: the Bluetooth permissions, a start through
- * pinPad() that logs each callback, the terminal the app chose before. The payment model keeps its
- * first context for good, so each class holds one run of payments (surefire starts a JVM per class).
+ * pinPad() that logs each callback, the terminal the app chose before. The library's singletons
+ * outlive a test, so each class holds one run of payments (surefire starts a JVM per class).
  */
 public abstract class PinpadTestBase extends ServerTestBase {
     protected static final String MAC = "00:11:22:33:44:55";
 
     protected final MelneNiaApi.PinPadApi api = MelneNiaApi.getInstance().pinPad();
     protected TransactionResult result;
+    protected String password = PASSWORD;
     private int started;
 
     @Before
@@ -34,7 +35,7 @@ public abstract class PinpadTestBase extends ServerTestBase {
         events.clear();
         PaymentParams params = new PaymentParams();
         params.setLogin(LOGIN);
-        params.setPassword(PASSWORD);
+        params.setPassword(password);
         params.setTerminalType(terminal);
         params.setOperationType(type);
         params.setAmount(amount);

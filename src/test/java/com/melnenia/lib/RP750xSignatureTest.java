@@ -7,11 +7,16 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 17 on the RP750x: a card that asks for the signature. */
+/** Job 17 on the RP750x: a card that asks for the signature, after a start with a wrong password. */
 public class RP750xSignatureTest extends RP750xTestBase {
     @Test
     public void signatureCompletesThePaymentAndItsCancelEndsIt() throws Exception {
         link();
+        password = "wrong";
+        start(MelneNiaApi.OperationType.PAYMENT, 12, null, null);
+        waitForEvent("authError Неверный логин или пароль");
+
+        password = PASSWORD;
         start(MelneNiaApi.OperationType.PAYMENT, 12, null, chip(SIGNATURE, CREDIT));
         waitForEvent("signatureRequest");
         assertFalse(api.canStop());

@@ -1,11 +1,15 @@
 package com.melnenia.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.melnenia.lib.beans.TransactionEx;
 import com.melnenia.lib.logic.BuildSetting;
+import com.melnenia.lib.logic.Global;
 import com.melnenia.lib.logic.Preferences;
+import com.melnenia.lib.models.AuthModel;
 import com.melnenia.lib.models.TransactionsListModel;
+import com.melnenia.lib.rest.params.AuthParams;
 import com.melnenia.lib.rest.params.GetTransactionsListExParams;
 
 import org.junit.Test;
@@ -81,10 +85,35 @@ public class TransactionsListTest extends ServerTestBase {
 
         assertEquals(List.of("Кофе 10.00"), list(params(PASSWORD, 10, 0, null, false)));
         assertEquals(List.of("payment/listEx 401", "auth/login 0", "payment/listEx 0"), server.log);
+        assertFalse(server.addresses.toString().contains(PASSWORD));
+    }
+
+    @Test
+    public void loginRetriedFromItsErrorIsSentAndAnotherLoginMeanwhileIsRefused() throws Exception {
+        Global.setAuthParams(activity, new AuthParams(LOGIN, PASSWORD));
+        AuthModel.getInstance().auth(LOGIN, "wrong", activity, new AuthModel.Callback() {
+            public void success() { events.add("first success"); }
+            public void error(String error) {
+                events.add("first " + error);
+                AuthModel.getInstance().auth(LOGIN, PASSWORD, activity, new AuthModel.Callback() {
+                    public void success() { events.add("retry success"); }
+                    public void error(String error) { events.add("retry " + error); }
+                });
+            }
+        });
+        AuthModel.getInstance().auth("other", "other", activity, new AuthModel.Callback() {
+            public void success() { events.add("other success"); }
+            public void error(String error) { events.add("other " + error); }
+        });
+        waitFor(() -> events.size() > 2);
+        assertEquals(List.of("other Выполняется авторизация другого пользователя. Повторите попытку.",
+                "first Неверный логин или пароль", "retry success"), events);
     }
 
     @Test
     public void wrongPasswordEndsInAuthError() throws Exception {
+        list(params("wrong", 10, 0, null, false));
+        assertEquals(List.of("onTransactionSended", "onAuthError Неверный логин или пароль"), events);
         list(params("wrong", 10, 0, null, false));
         assertEquals(List.of("onTransactionSended", "onAuthError Неверный логин или пароль"), events);
     }

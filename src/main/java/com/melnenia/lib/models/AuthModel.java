@@ -2,12 +2,16 @@ package com.melnenia.lib.models;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.melnenia.lib.beans.Authorization;
 import com.melnenia.lib.logic.Global;
 import com.melnenia.lib.rest.RestResult;
 import com.melnenia.lib.rest.asynctask.AuthorizationAsyncTask;
 import com.melnenia.lib.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Process-wide singleton; only one authorization can run at a time.
@@ -20,7 +24,10 @@ public class AuthModel implements RestResult {
         return instance;
     }
 
-    private Callback callback;
+    /**
+     * Everyone waiting for the running authorization; each is told its result once.
+     */
+    private final List<Callback> callbacks = new ArrayList<Callback>();
     private Context context;
 
     private String currentLogin;
@@ -50,13 +57,14 @@ public class AuthModel implements RestResult {
      * @param callback     - callback результата выполнения
      */
     public void auth(String login, String password, Context applicationContext, Callback callback) {
-        // Context and callback are replaced even when a request is already running, so the running
-        // request reports to the newest callback.
-        this.context = applicationContext;
-        this.callback = callback;
-
-        // A second call while one is in flight is dropped; its credentials are not used.
+        // A call with the credentials already being sent waits for that answer; other credentials
+        // are refused until it comes, so no caller is told of another login's session.
         if (isRunning) { // если уже запущено - выходим
+            if (TextUtils.equals(login, currentLogin) && TextUtils.equals(password, currentPsw)) {
+                callbacks.add(callback);
+            } else {
+                callback.error("Выполняется авторизация другого пользователя. Повторите попытку.");
+            }
             return;
         }
 
@@ -64,6 +72,8 @@ public class AuthModel implements RestResult {
         // calls.
         isRunning = true;
 
+        this.context = applicationContext;
+        callbacks.add(callback);
         this.currentLogin = login;
         this.currentPsw = password;
 
@@ -76,9 +86,10 @@ public class AuthModel implements RestResult {
 
     @Override
     public void error(Object sender, int index, String error, Object object) {
-        // The flag is reset after the callback, so a retry started inside the callback is ignored.
-        callback.error(error);
-        isRunning = false;
+        // The flag is reset before the callbacks, so a retry started inside one is sent.
+        for (Callback waiting : finish()) {
+            waiting.error(error);
+        }
     }
 
     @Override
@@ -86,7 +97,16 @@ public class AuthModel implements RestResult {
         Authorization authorization = (Authorization) object;
         // Saving the key needs AuthParams already set, because the cache is keyed by its login.
         Global.setSessionKey(context, authorization.getSessionKey());
-        callback.success();
+        for (Callback waiting : finish()) {
+            waiting.success();
+        }
+    }
+
+    /** Ends the running authorization and hands back who was waiting for it. */
+    private List<Callback> finish() {
+        List<Callback> waiting = new ArrayList<Callback>(callbacks);
+        callbacks.clear();
         isRunning = false;
+        return waiting;
     }
 }

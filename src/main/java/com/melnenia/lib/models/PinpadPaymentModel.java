@@ -157,6 +157,7 @@ public class PinpadPaymentModel extends BasePaymentModel implements PinpadPaymen
                 public void run() {
                     // Fixed user-facing text, reported through the usual failure path.
                     cacheErrorMessage = "Транзакция отменена.";
+                    cacheIsAuthError = false;
                     // No session key is passed, so completeTransaction will stop the terminal
                     // unless a key was cached earlier.
                     handleFailedOperation(null, null);
@@ -436,9 +437,11 @@ public class PinpadPaymentModel extends BasePaymentModel implements PinpadPaymen
     private void update() {
         switch (modelStage) {
             // Sets ACTIVATING on the worker thread before starting the reader, so later reader
-            // callbacks pass the INACTIVE guard.
+            // callbacks pass the INACTIVE guard. The rest wrapper is built anew for this start's
+            // context, login and password.
             case INACTIVE:
                 resetStage();
+                wrapper = null;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -673,8 +676,7 @@ public class PinpadPaymentModel extends BasePaymentModel implements PinpadPaymen
     }
 
     private PinpadRestWrapperIntf getRestWrapper() {
-        // Built once with the first start's login and password; later starts on the same instance
-        // reuse it.
+        // Built once per start, with that start's context, login and password.
         if (wrapper == null) {
             wrapper = PinpadFabric.createRestWrapper(context, params.getLogin(), params.getPassword(),
                     new PinpadRestWrapperCallback() {

@@ -60,6 +60,7 @@ public class TransactionsListModel {
                 }
                 @Override
                 public void onAuthError(String error) {
+                    paramsEx = null;
                     callback.onAuthError(error);
                 }
             });

@@ -38,7 +38,7 @@ public class DRD50Reader {
     private volatile boolean isEMVInProcess = false;
     private static final DRD50Reader instance = new DRD50Reader();
     private Thread listenThread;
-    private boolean isListenThreadRunning = false;
+    private volatile boolean isListenThreadRunning = false;
     private DRD50ReaderInterface intf;
     private final HeadsetReceiver mHeadsetReceiver = new HeadsetReceiver();
     /**
@@ -126,10 +126,11 @@ public class DRD50Reader {
     }
 
     private void readerStartListen() {
+        // Set before the thread starts, so a power-off from now on ends the loop.
+        isListenThreadRunning = true;
         listenThread = new Thread(new Runnable() {
 			public void run() {
                 int threadFailCount = 0;
-                isListenThreadRunning = true;
 				// Polls the battery and waits up to 3000 ms per round for a card; the loop ends
 				// when a card is read or the flag is cleared by power-off.
 				while (isListenThreadRunning) {
@@ -163,10 +164,11 @@ public class DRD50Reader {
                         threadFailCount++;
                         threadSleep(200);
 
-                        // Acts only on exactly the fifth consecutive failure. Status codes 7 and
-                        // 17 are ignored and polling goes on. An IOException mentioning "reset"
+                        // Acts on every fifth failure, then counts again. Status codes 7 and 17
+                        // are ignored and polling goes on. An IOException mentioning "reset"
                         // reconnects the reader; any other error fails.
                         if (threadFailCount == 5) {
+                            threadFailCount = 0;
                             Log.d(TAG, "readerError", e);
 
                             if (e instanceof AudioReaderException && (
@@ -174,7 +176,7 @@ public class DRD50Reader {
                                             ((AudioReaderException) e).getStatusCode() == 17)) {
                             } else {
                                 isListenThreadRunning = false;
-                                if (e instanceof IOException && ((IOException) e).getMessage().contains("reset")) {
+                                if (e instanceof IOException && e.getMessage() != null && e.getMessage().contains("reset")) {
                                     onHeadsetPlugged();
                                 } else {
                                     fail("Ошибка терминала.\n" + e.getMessage());
@@ -232,8 +234,8 @@ public class DRD50Reader {
             public void run() {
                 if (data != null) {
                     String answer = SendToReader(data);
+                    // A null answer has already been reported through fail() inside SendToReader.
                     if (answer != null) intf.onEMVProcess(answer);
-                    else fail("Ошибка инициализации транзакции.");
                 } else {
                     fail("Ошибка инициализации транзакции.");
                 }
@@ -361,12 +363,12 @@ public class DRD50Reader {
 
     private String getAESKey() throws AudioReaderException, IOException {
         byte[] buffer = reader.enterProtectedMode();
-        // Builds the status value from buffer[0] twice; any nonzero value aborts.
+        // Builds the status value from buffer[0] and buffer[1]; any nonzero value aborts.
         int result = 0;
         result <<= 8;
         result += buffer[0] & 0xff;
         result <<= 8;
-        result += buffer[0] & 0xff;
+        result += buffer[1] & 0xff;
         if (result != 0) throw new RuntimeException("Error on session key loading");
 
         byte[] rsa = new byte[256];
@@ -402,8 +404,9 @@ public class DRD50Reader {
         setContext(c);
         if (!isStarted) {
             _isConnected = null;
-            // Registers the receiver only once; a later start() only updates the context.
-            c.registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            // Registers the receiver only once, on the application's context, so stop() can
+            // unregister it whichever context started it; a later start() only updates the context.
+            c.getApplicationContext().registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
             isStarted = true;
         }
     }
@@ -417,10 +420,8 @@ public class DRD50Reader {
         readerPowerOffInThread();
         if (isStarted) {
             try {
-                // Unregisters from the latest context, which may differ from the one that
-                // registered; IllegalArgumentException for a receiver that is not registered is
-                // swallowed.
-                context.unregisterReceiver(mHeadsetReceiver);
+                // IllegalArgumentException for a receiver that is not registered is swallowed.
+                context.getApplicationContext().unregisterReceiver(mHeadsetReceiver);
             } catch (IllegalArgumentException e) {
             }
             isStarted = false;

@@ -113,6 +113,10 @@ public class RP750xReader extends BasePinpadReader {
         log("stop: " + withStopTransaction);
         if (withStopTransaction) {
             final DeviceManager dm = deviceManager;
+            // Cleared here, not on the thread, so a start() made before the thread ends gets and
+            // keeps a new manager and device.
+            deviceManager = null;
+            currentDevice = null;
             new Thread(new Runnable() {
 
                 @Override
@@ -121,8 +125,6 @@ public class RP750xReader extends BasePinpadReader {
                     dm.getTransactionManager().cancelLastCommand();
                     dm.initialize(context, null);
                     dm.release();
-                    deviceManager = null;
-                    currentDevice = null;
                     if (intf != null) {
                         intf.onStop();
                     }
@@ -413,7 +415,7 @@ public class RP750xReader extends BasePinpadReader {
     private void applicationSelectionAction(Map<Parameter, Object> parameters) {
         currentListOfAids = (List<ApplicationIdentifier>) parameters.get(Parameter.ListOfApplicationIdentifiers);
 
-        if (currentListOfAids.size() > 0) {
+        if (currentListOfAids.size() > 1) {
             if (intf != null) {
                 intf.onApplicationSelection();
             }

@@ -213,7 +213,7 @@ public class BluetoothDeviceSearcher {
 				{
 					if (replace)
 					{
-						devices.add(i, d);
+						devices.add(i, device);
 						devices.remove(i + 1);
 						raise();
 					}

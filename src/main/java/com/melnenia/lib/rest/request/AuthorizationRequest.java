@@ -9,8 +9,8 @@ import com.melnenia.lib.exception.ReaderException;
 import com.melnenia.lib.rest.result.AuthorizationResult;
 
 /**
- * Login request. The password and other credentials are sent with GET, so they end up in the query
- * string of the URL.
+ * Login request. The password and other credentials are sent with POST, in the JSON body, so they
+ * stay out of the URL.
  */
 public class AuthorizationRequest extends BaseRequest
 {
@@ -31,7 +31,7 @@ public class AuthorizationRequest extends BaseRequest
 
     public AuthorizationRequest(Context context)
     {
-        super(context, METHOD, TypeRequest.GET);
+        super(context, METHOD, TypeRequest.POST);
     }
 
     @Override

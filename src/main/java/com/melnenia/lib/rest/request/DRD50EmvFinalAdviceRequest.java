@@ -52,9 +52,7 @@ public class DRD50EmvFinalAdviceRequest extends BaseRequest
             result.setEntity(jresult.getData());
             result.setErrorCode(jresult.getError());
             result.setMessage(jresult.getMessage());
-            // Log.d throws NullPointerException if the message is null, so a reply without a
-            // message would fail at this point.
-            Log.d(TAG, jresult.getMessage());
+            Log.d(TAG, String.valueOf(jresult.getMessage()));
         }
         else
             result.setErrorCode(-1);

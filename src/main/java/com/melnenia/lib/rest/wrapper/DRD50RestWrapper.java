@@ -133,9 +133,9 @@ public class DRD50RestWrapper extends BaseRestWrapper {
     public void sendProcessPayment(String encData) {
 	isNextMsrFallback = false;
 		
-	// A payment is sent only after init; initData from the init reply supplies the EMV session key
-	// below.
-	if (status == NONE) {
+	// A payment is sent only after a successful init; initData from the init reply supplies the
+	// EMV session key below.
+	if (status == NONE || initData == null) {
 	    return;
 	}
 	status = PROCESS_SENDED;
@@ -148,7 +148,6 @@ public class DRD50RestWrapper extends BaseRestWrapper {
 	Client client = Global.getClient(context);
 
 	task.setEncryptedData(encData);
-	// Throws if the init reply has not arrived or was null, since initData is then still null.
 	task.setEmvSessionKey(initData.getEsk());
 
 	if (client.getSignature() != null) {
@@ -180,6 +179,10 @@ public class DRD50RestWrapper extends BaseRestWrapper {
 
     /** отсалать запрос о возврате средств на карту гостя */
     public void sendRefund(String encData, String desctiption, String number) {
+	// Like a payment, a refund is sent only after a successful init.
+	if (initData == null) {
+	    return;
+	}
 	isNextMsrFallback = false;
 	status = REFUND_SENDED;
 	sendRefund_(encData, desctiption, number);
@@ -193,8 +196,7 @@ public class DRD50RestWrapper extends BaseRestWrapper {
 	task.setDescription(desctiption);
 	task.setEncryptedData(encData);
 	task.setNumberTransaction(number);
-	// Uses the session key from the last init; without a prior init initData is null and this
-	// throws.
+	// Uses the session key from the last init.
 	task.setEmvSessionKey(initData.getEsk());
 
 	addOsAndVersionToTask(task);

@@ -187,7 +187,7 @@ public final class QPOSFirmwareLoader {
     private boolean isStarted;
     private boolean isDisconnecting;
     private Runnable deactivateCallback;
-    private QPOSService pos;
+    private volatile QPOSService pos;
     private QPOSService.QPOSServiceListener listener;
     private final QPOSConfigController qposConfigController = new QPOSConfigController();
 
@@ -402,6 +402,7 @@ public final class QPOSFirmwareLoader {
                     pos = null;
                     currentDevice = null;
                     currentDeviceSerialNumber = null;
+                    currentDeviceFirmwareVersion = null;
                     isStarted = false;
                     flagUpdata = false;
                     // deactivateCallback is preset in activateDevice to the "connection lost"
@@ -555,7 +556,7 @@ public final class QPOSFirmwareLoader {
 
     // :: firmware loading
 
-    private boolean flagUpdata = false;
+    private volatile boolean flagUpdata = false;
 
     private void downloadFirmwareFile(final QposFirmwareData firmwareData) {
         BasePinpadReader.log("start download firmware file");
@@ -563,7 +564,10 @@ public final class QPOSFirmwareLoader {
         downloader.download(new FileDownloaderWithHashCheck.Callback() {
             @Override
             public void success(byte[] firmwareFile) {
-                loadFirmwareToTerminal(firmwareFile);
+                // A terminal that disconnected meanwhile has already reported its failure.
+                if (pos != null) {
+                    loadFirmwareToTerminal(firmwareFile);
+                }
             }
 
             @Override

@@ -31,16 +31,18 @@ public class PreferredDevice
             return;
 
         ObjectOutputStream objectOut = null;
+        FileOutputStream fileOut = null;
 
         try
         {
-            FileOutputStream fileOut = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            fileOut = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fileOut);
 
             objectOut.writeObject(device);
 
-            // Syncs to disk before close so the saved device survives a crash right after the
-            // write.
+            // Flushes and syncs to disk before close so the saved device survives a crash right
+            // after the write.
+            objectOut.flush();
             fileOut.getFD().sync();
         }
         catch (IOException e)
@@ -62,6 +64,18 @@ public class PreferredDevice
                     LogUtils.write(TAG, e);
                 }
             }
+            // Without the object stream, which would close it, the file is closed here.
+            else if (null != fileOut)
+            {
+                try
+                {
+                    fileOut.close();
+                }
+                catch (IOException e)
+                {
+                    LogUtils.write(TAG, e);
+                }
+            }
         }
     }
 
@@ -73,10 +87,11 @@ public class PreferredDevice
         Device device = null;
 
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
 
         try
         {
-            FileInputStream fileIn = context.getApplicationContext().openFileInput(FILE_NAME);
+            fileIn = context.getApplicationContext().openFileInput(FILE_NAME);
 
             objectIn = new ObjectInputStream(fileIn);
 
@@ -101,6 +116,18 @@ public class PreferredDevice
                 try
                 {
                     objectIn.close();
+                }
+                catch (IOException e)
+                {
+                    LogUtils.write(TAG, e);
+                }
+            }
+            // Without the object stream, which would close it, the file is closed here.
+            else if (null != fileIn)
+            {
+                try
+                {
+                    fileIn.close();
                 }
                 catch (IOException e)
                 {
