@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dspread.xpos.QPOSService;
-import com.melnenia.lib.ru435trofit.MelneniaRequest;
-import com.melnenia.lib.ru435trofit.MelneniaResponse;
-import com.melnenia.lib.ru435trofit.MelneniaRetrofit;
+import com.melnenia.lib.retrofit.MelneniaRequest;
+import com.melnenia.lib.retrofit.MelneniaResponse;
+import com.melnenia.lib.retrofit.MelneniaRetrofit;
 import com.melnenia.lib.utils.FileDownloaderWithHashCheck;
 import com.melnenia.lib.utils.HexUtil;
 

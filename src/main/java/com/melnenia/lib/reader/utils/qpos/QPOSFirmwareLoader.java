@@ -9,9 +9,9 @@ import com.melnenia.lib.logic.Global;
 import com.melnenia.lib.reader.BasePinpadReader;
 import com.melnenia.lib.reader.utils.PinpadBluetoothDevice;
 import com.melnenia.lib.rest.params.AuthParams;
-import com.melnenia.lib.ru435trofit.MelneniaRequest;
-import com.melnenia.lib.ru435trofit.MelneniaResponse;
-import com.melnenia.lib.ru435trofit.MelneniaRetrofit;
+import com.melnenia.lib.retrofit.MelneniaRequest;
+import com.melnenia.lib.retrofit.MelneniaResponse;
+import com.melnenia.lib.retrofit.MelneniaRetrofit;
 import com.melnenia.lib.utils.FileDownloaderWithHashCheck;
 
 import java.util.HashMap;

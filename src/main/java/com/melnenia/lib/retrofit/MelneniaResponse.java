@@ -1,4 +1,4 @@
-package com.melnenia.lib.ru435trofit;
+package com.melnenia.lib.retrofit;
 
 /**
  * Ответ сервера: код (0 - успех, 401 - сессия не действительна), сообщение и данные.
