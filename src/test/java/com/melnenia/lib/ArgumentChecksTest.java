@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the argument checks of both startTransaction methods and of setSignature. */
+/** The argument checks of both startTransaction methods and of setSignature. */
 @RunWith(RobolectricTestRunner.class)
 public class ArgumentChecksTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

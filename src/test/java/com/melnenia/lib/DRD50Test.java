@@ -23,7 +23,7 @@ import java.util.List;
 import vendorserver.Ledger;
 
 /**
- * Jobs 5 to 10: payments and refunds on the DRD50 audio-jack reader. The host presents the card
+ * Payments and refunds on the DRD50 audio-jack reader. The host presents the card
  * to the reader stand-in and plugs the reader in (the headset broadcast, with its microphone).
  */
 public class DRD50Test extends ServerTestBase {

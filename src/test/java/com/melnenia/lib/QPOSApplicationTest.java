@@ -7,7 +7,7 @@ import com.dspread.xpos.QPOSService;
 
 import org.junit.Test;
 
-/** Job 16 on the QPOS pin-pad: a chip card with two applications. */
+/** The application choice on the QPOS pin-pad: a chip card with two applications. */
 public class QPOSApplicationTest extends QPOSTestBase {
     @Test
     public void cardholderChoosesTheApplicationOrCancels() throws Exception {

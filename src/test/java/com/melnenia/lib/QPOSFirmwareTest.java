@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 19: a QPOS terminal's firmware update; the host puts the terminal on its charger or not. */
+/** A QPOS terminal's firmware update; the host puts the terminal on its charger or not. */
 public class QPOSFirmwareTest extends ServerTestBase {
     private final QPOSFirmwareLoader loader = QPOSFirmwareLoader.getInstance();
     private final List<Integer> progress = new CopyOnWriteArrayList<>();

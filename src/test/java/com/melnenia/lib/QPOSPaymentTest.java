@@ -20,7 +20,7 @@ import java.util.List;
 
 import vendorserver.Ledger;
 
-/** Jobs 13 to 15 on the QPOS pin-pad: payments by chip, contactless and stripe, a refund, the terminal found and linked. */
+/** The QPOS pin-pad: payments by chip, contactless and stripe, a refund, the terminal found and linked. */
 public class QPOSPaymentTest extends QPOSTestBase {
     @Test
     public void firstPaymentFindsAndConfiguresTheTerminalAndLaterOnesGoStraightToIt() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16 on the RP750x: a card with two applications. */
+/** The application choice on the RP750x: a card with two applications. */
 public class RP750xApplicationTest extends RP750xTestBase {
     @Test
     public void cardholderChoosesTheApplicationOrCancels() throws Exception {

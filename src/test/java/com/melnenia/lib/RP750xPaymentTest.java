@@ -18,7 +18,7 @@ import java.util.Map;
 
 import vendorserver.Ledger;
 
-/** Jobs 11, 12, 15 and 20 on the RP750x: payments by chip and by stripe, a refund, the linked and preferred terminal. */
+/** The RP750x: payments by chip and by stripe, a refund, the linked and preferred terminal. */
 public class RP750xPaymentTest extends RP750xTestBase {
     @Test
     public void firstPaymentChoosesAndConfiguresTheTerminalAndLaterOnesUseIt() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 17 on the RP750x: a card that asks for the signature, after a start with a wrong password. */
+/** The signature on the RP750x: a card that asks for the signature, after a start with a wrong password. */
 public class RP750xSignatureTest extends RP750xTestBase {
     @Test
     public void signatureCompletesThePaymentAndItsCancelEndsIt() throws Exception {

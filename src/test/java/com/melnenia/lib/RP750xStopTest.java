@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 18 on the RP750x: stopping while the terminal waits for the card. */
+/** Stopping the RP750x while the terminal waits for the card. */
 public class RP750xStopTest extends RP750xTestBase {
     @Test
     public void stopWhileWaitingForTheCard() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 4: the transaction list, the login that its first request needs, the test mode. */
+/** The transaction list, the login that its first request needs, the test mode. */
 public class TransactionsListTest extends ServerTestBase {
     private List<TransactionEx> listed;
 
