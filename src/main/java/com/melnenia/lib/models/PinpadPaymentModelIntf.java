@@ -12,7 +12,7 @@ import java.util.List;
  * Control surface for a pinpad payment, where positions index the lists shown to the user.
  */
 public interface PinpadPaymentModelIntf  {
-    void start(Context context, PaymentParams provider, PaymentModelCallback callback);
+    void start(Context context, PaymentParams params, PaymentModelCallback callback);
     void stop();
     boolean canStop();
     boolean isInactive();

@@ -26,7 +26,7 @@ public class TransactionsListModel {
     }
 
         
-    private TransactionsListRestWrapper wrapperCallback;
+    private TransactionsListRestWrapper restWrapper;
     private TransactionsListCommonCallback callback;  
     private GetTransactionsListExParams paramsEx;
     private Context context;
@@ -45,7 +45,7 @@ public class TransactionsListModel {
      */
     private TransactionsListRestWrapper getRestWrapper() {
         {
-            wrapperCallback = new TransactionsListRestWrapper(context, paramsEx.getLogin(), paramsEx.getPassword(), new TransactionsListRestWrapper.TransactionsListRestWrapperIntf() {
+            restWrapper = new TransactionsListRestWrapper(context, paramsEx.getLogin(), paramsEx.getPassword(), new TransactionsListRestWrapper.TransactionsListRestWrapperIntf() {
                 @Override
                 public void onProcessExReturned(List<TransactionEx> r) {
                     // Clearing the params lets an identical request be sent again after this one
@@ -65,7 +65,7 @@ public class TransactionsListModel {
                 }
             });
         }
-        return wrapperCallback;
+        return restWrapper;
     }
 
 	public void startEx(Context c, TransactionsListExCallback cc, GetTransactionsListExParams p) {

@@ -53,7 +53,7 @@ public abstract class BasePinpadReader {
         void onApplicationSelection();
         void onCardDetected();
         void onWaitCard();
-        void onSessionKeyLoadingRequest(String mastereKeyName);
+        void onSessionKeyLoadingRequest(String serialNumber);
         /**
          * The flag tells the UI whether the user can still cancel the process after this failure.
          */
@@ -61,8 +61,8 @@ public abstract class BasePinpadReader {
         void onAuthError(String e);
         void onStop();
 
-        void onOnlineRequest(Map<String, String> EMVDataElementsMap, String track2Data, String pinblock, TransactionMethod transactionMethod, boolean isOfflinePin, boolean signature);
-        void onICCCompleted(Map<String, String> EMVDataElementsMap, String responseCode);
+        void onOnlineRequest(Map<String, String> EMVDataElementsMap, String serialNumber, String kcv, TransactionMethod transactionMethod, boolean signatureRequired, boolean pinEntered);
+        void onICCCompleted(Map<String, String> EMVDataElementsMap, String serialNumber);
 
         void onTransactionSuccessful();
 
@@ -102,13 +102,13 @@ public abstract class BasePinpadReader {
     public abstract void start();
     public abstract void selectDevice(final PinpadBluetoothDevice device);
     public abstract void stop(boolean isFail);
-    public abstract void loadSessionKey(String kcv, String data, boolean del);
+    public abstract void loadSessionKey(String key, String kcv, boolean afterTransaction);
     public abstract List<String> getReturnedApplications();
     /**
      * Passes the host's response and the tag values from the issuer reply back to the card to
      * finish the ICC transaction.
      */
-    public abstract void sendICCTransactionResult(boolean onlinePassed, boolean acCertificateBlock, String acCode, String tag89, String tag9F18, String tag91, String tag9F10, String tag9F26);
+    public abstract void sendICCTransactionResult(boolean onlinePassed, boolean refund, String tlv, String tag89, String tag8A, String tag91, String tag71, String tag72);
     public abstract void sendTransactionSuccessedComplete();
     public abstract void selectApplication(int appNumber);
     public abstract void cancelSelectApplication();

@@ -278,8 +278,8 @@ public class DRD50Reader {
 
     private String SendToReader(String msg) {
         try {
-            byte[] data = decode(HexUtil.hexStringToByteArray(msg));
-            byte[] result = encode(reader.processMessage(data));
+            byte[] data = addLengthPrefix(HexUtil.hexStringToByteArray(msg));
+            byte[] result = removeLengthPrefix(reader.processMessage(data));
             String resultStr = HexUtil.byteArrayToHexString(result);
             return resultStr;
         } catch (Throwable e) {
@@ -289,7 +289,7 @@ public class DRD50Reader {
         }
     }
 
-    private byte[] decode(byte[] data) {
+    private byte[] addLengthPrefix(byte[] data) {
         byte[] buffer = new byte[data.length + 2];
         // Prefixes a 2-byte length with the high bit set. For 300 bytes this gives 0x81 0x2C.
         buffer[0] = (byte) (0x80 | (data.length >> 8));
@@ -298,7 +298,7 @@ public class DRD50Reader {
         return buffer;
     }
 
-    private byte[] encode(byte[] data) {
+    private byte[] removeLengthPrefix(byte[] data) {
         // Checks the 2-byte length prefix from the reader, with the top two flag bits masked off,
         // against the payload size before stripping it.
         if (data.length < 2 || (((data[0] & 0x3F) << 8) + (data[1] & 0xFF)) != data.length - 2) {

@@ -437,7 +437,7 @@ public class QPOSReader extends BasePinpadReader {
                 params.put("IsNFC", "1");
                 setCommonFieldsForOnlineRequest(params);
 
-                CVMResult CVMResult;
+                CVMResult cvmResult;
                 try {
                     // для старой прошивки CVM определяется только по 9F34
                     if (!QPOSHelper.isOldFirmwareVersion(currentDeviceFirmwareVersion)) {
@@ -454,10 +454,10 @@ public class QPOSReader extends BasePinpadReader {
 
                         switch (paymentSystem) {
                             case MASTERCARD:
-                                CVMResult = QPOSHelper.getCVMResultForMasterCardNFC(tlv_9f6e, tlv_9f34);
+                                cvmResult = QPOSHelper.getCVMResultForMasterCardNFC(tlv_9f6e, tlv_9f34);
                                 break;
                             case VISA:
-                                CVMResult = QPOSHelper.getCVMResultForVisaNFC(tlv_9f6c, tlv_9f66);
+                                cvmResult = QPOSHelper.getCVMResultForVisaNFC(tlv_9f6c, tlv_9f66);
                                 break;
                             case MIR:
                                 // Contactless for this payment system is refused here and the
@@ -470,17 +470,17 @@ public class QPOSReader extends BasePinpadReader {
                         }
                     }
                     else {
-                        CVMResult = QPOSHelper.getCVMResult(tlv_9f34);
+                        cvmResult = QPOSHelper.getCVMResult(tlv_9f34);
                     }
                 }
                 catch (IllegalArgumentException e) {
                     deactivateDevice(failCallback(e.getMessage()));
                     return;
                 }
-                log("CVMResult signature: " + CVMResult.sign + ", pin: " + CVMResult.pin);
+                log("CVMResult signature: " + cvmResult.sign + ", pin: " + cvmResult.pin);
 
                 if (intf != null) {
-                    intf.onOnlineRequest(params, currentDeviceSerialNumber, KCVDevices.get(context, currentDeviceSerialNumber), TransactionMethod.NFC, CVMResult.sign, CVMResult.pin);
+                    intf.onOnlineRequest(params, currentDeviceSerialNumber, KCVDevices.get(context, currentDeviceSerialNumber), TransactionMethod.NFC, cvmResult.sign, cvmResult.pin);
                 }
             }
             else if (result == QPOSService.DoTradeResult.MCR) {
@@ -545,11 +545,11 @@ public class QPOSReader extends BasePinpadReader {
             params.put("tlv", tlv);
             setCommonFieldsForOnlineRequest(params);
 
-            CVMResult CVMResult = QPOSHelper.getCVMResult(tlv);
-            log("CVMResult signature: " + CVMResult.sign + ", pin: " + CVMResult.pin);
+            CVMResult cvmResult = QPOSHelper.getCVMResult(tlv);
+            log("CVMResult signature: " + cvmResult.sign + ", pin: " + cvmResult.pin);
 
             if (intf != null) {
-                intf.onOnlineRequest(params, currentDeviceSerialNumber, KCVDevices.get(context, currentDeviceSerialNumber), TransactionMethod.ICC, CVMResult.sign, CVMResult.pin);
+                intf.onOnlineRequest(params, currentDeviceSerialNumber, KCVDevices.get(context, currentDeviceSerialNumber), TransactionMethod.ICC, cvmResult.sign, cvmResult.pin);
             }
         }
 

@@ -179,9 +179,9 @@ public class RP750xReader extends BasePinpadReader {
      * serial number. Two hex zeros are appended to the KCV passed to the terminal.
      */
     @Override
-    public void loadSessionKey(String masterKey, String kcv, boolean byRsa) {
+    public void loadSessionKey(String key, String kcv, boolean afterTransaction) {
         currentKCV = kcv;
-        deviceManager.getConfigurationManager().loadSessionKey(1, "00010101", "00010101", masterKey, kcv + "00", "00000000", byRsa ?
+        deviceManager.getConfigurationManager().loadSessionKey(1, "00010101", "00010101", key, kcv + "00", "00000000", afterTransaction ?
                 getkeyLoadingResponseHandler() : getConfigResponseHandler());
     }
 
@@ -515,7 +515,7 @@ public class RP750xReader extends BasePinpadReader {
     private DeviceResponseHandler configResponseHandler;
 
     /**
-     * Used when the session key is loaded by RSA. Success here only stores the KCV and reports it;
+     * Used when the session key is loaded after a transaction. Success here only stores the KCV and reports it;
      * it does not start a transaction the way the configuration handler does.
      */
     private DeviceResponseHandler getkeyLoadingResponseHandler() {
@@ -958,13 +958,13 @@ public class RP750xReader extends BasePinpadReader {
     }
 
     @Override
-    public void sendICCTransactionResult(boolean success, boolean forceCancel,
-                                         String arc, String authorizationCode, String autorizationResponse,
+    public void sendICCTransactionResult(boolean success, boolean refund,
+                                         String tlv, String authorizationCode, String autorizationResponse,
                                          String issuerAuthData, String scriptTemplate1, String scriptTemplate2
     ) {
-        // On failure or a forced cancel, no completion command is sent to the terminal, and the
+        // On failure or a refund, no completion command is sent to the terminal, and the
         // listener gets null data.
-        if (success && !forceCancel) {
+        if (success && !refund) {
             deviceManager.getTransactionManager().sendCommand(getCompleteTransactionInputMap(authorizationCode, autorizationResponse, issuerAuthData, scriptTemplate1, scriptTemplate2), getEMVResponseHandler());
         } else {
             if (intf != null) {

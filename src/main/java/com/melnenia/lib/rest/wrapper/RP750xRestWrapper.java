@@ -53,11 +53,11 @@ public class RP750xRestWrapper extends PinpadRestWrapper {
 
     @Override
     public void sendKeyLoading(String did) {
-        BasePaymentAsyncTask ploadTask;
+        BasePaymentAsyncTask keyLoadingTask;
 
-        ploadTask = new RP750xKeyLoadingAsyncTask(context, this);
+        keyLoadingTask = new RP750xKeyLoadingAsyncTask(context, this);
 
-        super.sendKeyLoadingWithTask(ploadTask, did);
+        super.sendKeyLoadingWithTask(keyLoadingTask, did);
     }
 
 }

@@ -51,8 +51,8 @@ public class TransactionsListRestWrapper extends BaseRestWrapper {
 
     @Override
     protected void onSuccess(Object callee, int code, Object result) {
-        PaymentsExJResult arr = (PaymentsExJResult) result;
-        intf.onProcessExReturned(arr.getPayments());
+        PaymentsExJResult listResult = (PaymentsExJResult) result;
+        intf.onProcessExReturned(listResult.getPayments());
     }
 
     @Override

@@ -74,7 +74,7 @@ public class QPOSConfigController {
             }
 
             @Override
-            public void error(int code, String message, QposConfigResponseData catalogResponseData) {
+            public void error(int code, String message, QposConfigResponseData data) {
                 callback.error(message);
             }
 

@@ -294,7 +294,7 @@ public final class QPOSFirmwareLoader {
                     }
 
                     @Override
-                    public void error(int code, String message, QposFirmwareResponseData catalogResponseData) {
+                    public void error(int code, String message, QposFirmwareResponseData data) {
                         deactivateDevice(failCallback(message));
                     }
 
