@@ -290,7 +290,7 @@ public class PaymentVerification {
      * NumberFormatException; a missing value returns null.
      */
     public Integer getCreatedTimestamp() {
-        return null == created ? null : Integer.valueOf(Integer.parseInt(created));
+        return null == created ? null : Integer.valueOf(created);
     }
 
     public boolean isNeedUpdate() {

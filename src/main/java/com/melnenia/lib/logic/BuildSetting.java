@@ -59,8 +59,6 @@ public class BuildSetting {
 	 * Every request path starts with this version prefix, including trailing slash.
 	 */
 	public static String getPath(Context ctx) {
-		String result = "/v1/";
-
-		return result;
+		return "/v1/";
 	}
 }

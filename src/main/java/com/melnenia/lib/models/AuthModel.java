@@ -1,7 +1,6 @@
 package com.melnenia.lib.models;
 
 import android.content.Context;
-import android.os.Handler;
 import android.text.TextUtils;
 
 import com.melnenia.lib.beans.Authorization;
@@ -81,7 +80,7 @@ public class AuthModel implements RestResult {
         asyncTask.setPassword(this.currentPsw);
         asyncTask.setLogin(this.currentLogin);
         asyncTask.setTimeZone(Utils.getOffsetTimeZone());
-        asyncTask.execute(new Handler[0]);
+        asyncTask.execute();
     }
 
     @Override

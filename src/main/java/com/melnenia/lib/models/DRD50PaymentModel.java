@@ -178,7 +178,7 @@ public class DRD50PaymentModel extends BaseDefaultPaymentModel {
 	}
 
 	private DRD50Reader.DRD50ReaderInterface getReaderInterface() {
-		DRD50Reader.DRD50ReaderInterface result = new DRD50Reader.DRD50ReaderInterface() {
+		return new DRD50Reader.DRD50ReaderInterface() {
 			@Override
 			public void onUnplugged() {
 				// Before any data is sent, an unplug is a plain disconnect; while waiting for the
@@ -276,8 +276,6 @@ public class DRD50PaymentModel extends BaseDefaultPaymentModel {
 				return getTransactionAmount();
 			}
 		};
-
-		return result;
 	}
 
 	@Override
@@ -291,7 +289,7 @@ public class DRD50PaymentModel extends BaseDefaultPaymentModel {
 	public void applicationSelection(int selectedIndex) {
 		// The index must be within the list offered through applicationSelection.
 		DRD50Reader.getInstance().sendEMVCardholderSelection(
-				(String) getRestWrapper().getResult().getAid_selection_commands().get(selectedIndex));
+				getRestWrapper().getResult().getAid_selection_commands().get(selectedIndex));
 		startTransactionTimestamp = (new Date()).getTime();
 	}
 

@@ -280,8 +280,7 @@ public class DRD50Reader {
         try {
             byte[] data = addLengthPrefix(HexUtil.hexStringToByteArray(msg));
             byte[] result = removeLengthPrefix(reader.processMessage(data));
-            String resultStr = HexUtil.byteArrayToHexString(result);
-            return resultStr;
+            return HexUtil.byteArrayToHexString(result);
         } catch (Throwable e) {
             Log.d(TAG, "readerError", e);
             fail("Ошибка обработки ридера");
@@ -353,8 +352,7 @@ public class DRD50Reader {
         buffer.put(input);
         buffer.put((byte) (crc >> 8));
         buffer.put((byte) crc);
-        byte[] array = buffer.array();
-        return array;
+        return buffer.array();
     }
 
     private String getTerminalId() throws AudioReaderException, IOException {

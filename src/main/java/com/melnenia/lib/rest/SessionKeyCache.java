@@ -16,10 +16,9 @@ public class SessionKeyCache
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         String key = PREF_KEY_LP_SESSION_KEY + login;
-        String sessionKey = sp.getString(key, null);
 
         // Null when nothing is cached for this login.
-        return sessionKey;
+        return sp.getString(key, null);
     }
 
     public static void setSessionKey(Context context, String login, String sessionKey)

@@ -15,8 +15,7 @@ public class KCVDevices {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String key = PREF_KEY_SERIAL_NUMBER + deviceSerialNumber;
         // Returns null when no value has been stored for this serial number.
-        String kcv = sp.getString(key, null);
-        return kcv;
+        return sp.getString(key, null);
     }
 
     public static boolean put(Context context, String deviceSerialNumber, String kcv) {
