@@ -66,7 +66,7 @@ public class MelneNiaApi {
             if (args.getTerminalType() == TerminalType.DATECS_DRD50) {
                 paymentModel = DRD50PaymentModel.getInstance();
             } else {
-                throw new MelneNiaException(2, StringUtils.getResourseString(context, "exception_args_unsupported_terminal_type"));
+                throw new MelneNiaException(MelneNiaException.ARGS_NOT_SUPPORTED_EXCEPTION, StringUtils.getResourseString(context, "exception_args_unsupported_terminal_type"));
             }
             paymentModel.start(context, args, callback);
         }
@@ -231,7 +231,7 @@ public class MelneNiaApi {
                         }
                     }
                 } else {
-                    throw new MelneNiaException(2, StringUtils.getResourseString(context, "exception_args_unsupported_terminal_type"));
+                    throw new MelneNiaException(MelneNiaException.ARGS_NOT_SUPPORTED_EXCEPTION, StringUtils.getResourseString(context, "exception_args_unsupported_terminal_type"));
                 }
                 checkArgs(args, context);
                 pinPadPaymentModel.start(context, args, callback);

@@ -9,10 +9,6 @@ public class MelneNiaException extends Exception {
 
     public static final int ARGS_IS_NULL_EXCEPTION = 0;
     public static final int ARGS_FORMAT_EXCEPTION = 1;
-    /**
-     * Both startTransaction methods pass the literal 2 for an unsupported terminal type, which
-     * equals this constant.
-     */
     public static final int ARGS_NOT_SUPPORTED_EXCEPTION = 2;
     public static final int SIGNATURE_IS_MISSING_EXCEPTION = 3;
     public static final int ANOTHER_PAYMENT_IS_STARTED_EXCEPTION = 4;

@@ -403,12 +403,12 @@ public class PinpadPaymentModel extends BasePaymentModel implements PinpadPaymen
         // ignored.
         if (data.getTc() != null && data.getTc().length() == 6) {
             BasePinpadReader.log("server responded terminal capabilities: " + data.getTc());
-            config.put("KEY_TERMINAL_CAPABILITIES", data.getTc());
+            config.put(BasePinpadReader.KEY_TERMINAL_CAPABILITIES, data.getTc());
         }
         if (data.getNeedUpdateConfig() != null &&
                 data.getNeedUpdateConfig().equalsIgnoreCase("1")) {
             BasePinpadReader.log("server responded need update config flag");
-            config.put("KEY_NEED_UPDATE_CONFIG", data.getNeedUpdateConfig());
+            config.put(BasePinpadReader.KEY_NEED_UPDATE_CONFIG, data.getNeedUpdateConfig());
         }
         // Called even when config is empty.
         PinpadFabric.getReader().setProperties(config);

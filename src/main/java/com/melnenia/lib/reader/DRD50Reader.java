@@ -15,6 +15,7 @@ import com.datecs.audioreader.AudioReaderException;
 import com.datecs.audioreader.AudioReaderManager;
 import com.melnenia.lib.reader.utils.drd50.BerTlv;
 import com.melnenia.lib.reader.utils.drd50.EMVProcessorHelper;
+import com.melnenia.lib.reader.utils.drd50.EMVTags;
 import com.melnenia.lib.utils.HexUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -314,21 +315,21 @@ public class DRD50Reader {
 
         initData.add(createTlv(0xC4, "E0000000"));
 
-        initData.add(createTlv(0x9c, "00"));
+        initData.add(createTlv(EMVTags.TAG_9C_TRANSACTION_TYPE, "00"));
 
-        initData.add(createTlv(0x9F1C, "00000008"));
+        initData.add(createTlv(EMVTags.TAG_9F1C_TERMINAL_ID, "00000008"));
 
         // порядковый номер транзакции
-        initData.add(createTlv(0x9F41, EMVProcessorHelper.encodeTransactionSequence(getTransactionSequence(context))));
+        initData.add(createTlv(EMVTags.TAG_9F41_TRANSACTION_SEQ_COUNTER, EMVProcessorHelper.encodeTransactionSequence(getTransactionSequence(context))));
 
         // сумма оплаты
-        initData.add(createTlv(0x81, EMVProcessorHelper.encodeAmount(intf.getAmount())));
+        initData.add(createTlv(EMVTags.TAG_81_AMOUNT_AUTHORISED_BINARY, EMVProcessorHelper.encodeAmount(intf.getAmount())));
 
         // дата оплаты
-        initData.add(createTlv(0x9A, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
+        initData.add(createTlv(EMVTags.TAG_9A_TRANSACTION_DATE, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
 
         // время оплаты
-        initData.add(createTlv(0x9F21, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
+        initData.add(createTlv(EMVTags.TAG_9F21_TRANSACTION_TIME, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
 
         // Command id 4 is sent with the TLV list.
         byte[] data = addLengthAndCmdAndCrc(4, BerTlv.listToByteArray(initData));

@@ -72,7 +72,7 @@ public class QPOSReader extends BasePinpadReader {
 
     @Override
     public void setProperties(Map<String, String> properties) {
-        if (properties.containsKey("KEY_NEED_UPDATE_CONFIG")) {
+        if (properties.containsKey(KEY_NEED_UPDATE_CONFIG)) {
             // The update flag is only raised once a device serial is known and its firmware is not
             // the old version.
             if (currentDeviceSerialNumber != null && !QPOSHelper.isOldFirmwareVersion(currentDeviceFirmwareVersion)) {

@@ -83,8 +83,8 @@ public class RP750xReader extends BasePinpadReader {
 
     @Override
     public void setProperties(Map<String, String> map) {
-        if (map.containsKey("KEY_TERMINAL_CAPABILITIES")) {
-            String tc = map.get("KEY_TERMINAL_CAPABILITIES");
+        if (map.containsKey(KEY_TERMINAL_CAPABILITIES)) {
+            String tc = map.get(KEY_TERMINAL_CAPABILITIES);
             // Only a six-character value is passed on; any other length is ignored without notice.
             if (tc.length() == 6) {
                 log("send tc to terminal: " + tc);

@@ -10,6 +10,7 @@ import com.melnenia.lib.beans.Result;
 import com.melnenia.lib.exception.ConnectException;
 import com.melnenia.lib.exception.ReaderException;
 import com.melnenia.lib.json.JSONText;
+import com.melnenia.lib.utils.Consts;
 import com.melnenia.lib.utils.NetUtils;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public abstract class BaseRequest
      */
     protected String sendRequest() throws ReaderException, ConnectException
     {
-        return sendRequest(35000);
+        return sendRequest(Consts.TIME_OUT);
     }
 
     protected String sendRequest(int timeOut) throws ReaderException, ConnectException
