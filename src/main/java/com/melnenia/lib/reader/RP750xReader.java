@@ -515,8 +515,8 @@ public class RP750xReader extends BasePinpadReader {
     private DeviceResponseHandler configResponseHandler;
 
     /**
-     * Used when the session key is loaded after a transaction. Success here only stores the KCV and reports it;
-     * it does not start a transaction the way the configuration handler does.
+     * Used when the session key is loaded after a transaction. Success here only stores the KCV
+     * and reports it; it does not start a transaction the way the configuration handler does.
      */
     private DeviceResponseHandler getkeyLoadingResponseHandler() {
         if (keyLoadingResponseHandler == null) {
